@@ -1,0 +1,3 @@
+package clock
+
+typealias Clock = core.Clock

@@ -1,0 +1,7 @@
+package core
+
+object DebugFlags {
+    var isDebug = false
+    var alwaysShowAds = false
+    var isCrashReportingEnabled = false
+}

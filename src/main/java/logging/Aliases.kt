@@ -1,0 +1,4 @@
+package logging
+
+typealias Log = core.Logger
+typealias Logger = core.Logger

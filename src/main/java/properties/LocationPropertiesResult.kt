@@ -1,0 +1,3 @@
+package properties
+
+class LocationPropertiesResult(val locationId: String, val homeChanged: Boolean, val renamed: Boolean)

@@ -1,0 +1,6 @@
+package u6
+
+typealias Clock = core.Clock
+typealias Logger = core.Logger
+typealias DebugFlags = core.DebugFlags
+typealias ErrorReporting = core.ErrorReporting

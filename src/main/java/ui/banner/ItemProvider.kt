@@ -1,0 +1,7 @@
+package ui.banner
+
+import items.ListItem
+
+interface ItemProvider {
+    val items: List<ListItem>
+}
