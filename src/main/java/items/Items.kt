@@ -8,7 +8,7 @@ open class ListItem {
 
 class AdItem : ListItem() {
     enum class IconType {
-        NONE, HOME, NEAR_ME, FAVORITE, RECENT, DRAG_HANDLE, AIRPORT
+        MY_LOCATION, NEAR_ME, NONE, DRAG_HANDLE, FAVORITE, RECENT, AIRPORT
     }
 
     /** The text and the icon (an index from ResourceIds.iconBase()) of the row's details panel. */

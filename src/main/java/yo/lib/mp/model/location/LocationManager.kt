@@ -37,9 +37,8 @@ class LocationManager(private val settings: Settings, private val defaultHomeId:
     /** "#home" gives the home's id. */
     fun resolveId(id: String?): String? = if (id == "#home") resolveHomeId() else id?.let(LocationId::normalizeId)
 
-    /** The last geolocation while it is on, else the fixed home, else the IP place, else the default home. */
-    fun resolveHomeId(): String = (if (isGeoLocationEnabled) lastGeoLocationId else null)
-        ?: fixedHomeId ?: ipLocationInfo?.locationId ?: defaultHomeId
+    /** The last geolocation while it is on, else the fixed home, else the default home. */
+    fun resolveHomeId(): String = (if (isGeoLocationEnabled) lastGeoLocationId else null) ?: fixedHomeId ?: defaultHomeId
 
     fun hasRecent(id: String?) = resolveId(id) in recents
 
