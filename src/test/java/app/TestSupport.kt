@@ -1,6 +1,7 @@
 package app
 
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import places.LocationStubServer
@@ -25,10 +26,10 @@ class StubServers {
     }
 }
 
-/** Runs the main looper until the condition holds: loads finish on other threads. */
+/** Runs the main looper, 10 ms at a time, until the condition holds: loads finish on other threads. */
 fun waitFor(condition: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         Thread.sleep(10)
     }
