@@ -1,3 +1,4 @@
+// Stand-in for the ad service's banners.
 package ads
 
 import android.view.View

@@ -17,7 +17,7 @@ object YoModel {
     private lateinit var settings: Settings
     lateinit var locationManager: LocationManager
         private set
-    val remoteConfig = RemoteConfig()
+    val remoteConfig = RemoteConfig(mapOf("show_weather_in_location_search" to true))
     var licenseManager = LicenseManager()
     val store = Store.GOOGLE
 
@@ -46,19 +46,6 @@ class Settings(private val prefs: SharedPreferences) {
     fun setLong(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
 
     fun remove(key: String) = prefs.edit().remove(key).apply()
-}
-
-/** Stand-in for the remote-config service: it answers the defaults that ship with the app. */
-class RemoteConfig {
-    private val defaults = mapOf("show_weather_in_location_search" to true)
-
-    fun getBoolean(key: String): Boolean = defaults[key] ?: false
-}
-
-/** Stand-in for the licence check: the user has not paid. */
-open class LicenseManager {
-    open val isUnlimited: Boolean get() = false
-    open val isTrial: Boolean get() = false
 }
 
 enum class Store {

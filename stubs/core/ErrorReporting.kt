@@ -1,3 +1,4 @@
+// Stand-in for the crash-reporting service.
 package core
 
 /** Stand-in for the crash-reporting service: it only logs what would be sent. */

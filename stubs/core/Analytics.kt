@@ -1,3 +1,4 @@
+// Stand-in for the analytics service.
 package core
 
 /** Stand-in for the analytics service: it only logs the events. */
