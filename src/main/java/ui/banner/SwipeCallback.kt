@@ -26,11 +26,12 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(DRAG_DIRECTIONS, SWIPE_DIRE
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-        // Holders outside BannerViewHolderBase skip the dragging reset.
+        super.clearView(recyclerView, viewHolder)
+        // Holders outside BannerViewHolderBase skip the dragging reset. It runs after super, which
+        // restores the elevation it saved while the drag was drawn.
         if (viewHolder is BannerViewHolderBase<*>) {
             viewHolder.setDragging(false)
         }
-        super.clearView(recyclerView, viewHolder)
         // Runs after super has reset the view.
         if (onClearedListener != null) onClearedListener!!.invoke()
     }

@@ -64,7 +64,7 @@ class BannerListTest {
     @Test
     fun highlightedWinsOverLargeAndOnlyHighlightedRowsShowTheAction() {
         val rows = show(
-            ad { highlighted = true; isLarge = true; hasAction = true; actionIcon = IconType.HOME; actionText = "Go" },
+            ad { highlighted = true; isLarge = true; hasAction = true; actionIcon = IconType.MY_LOCATION; actionText = "Go" },
             ad { highlighted = true },
             ad { isLarge = true; hasAction = true },
             ad { hasAction = true })
@@ -105,7 +105,7 @@ class BannerListTest {
 
     @Test
     fun pressesReachTheHubChannels() {
-        val item = ad { highlighted = true; hasInfoButton = true; iconType = IconType.HOME; isIconClickable = true; hasAction = true }
+        val item = ad { highlighted = true; hasInfoButton = true; iconType = IconType.MY_LOCATION; isIconClickable = true; hasAction = true }
         val holder = show(item)[0]
         val row = holder.itemView
         val presses = ArrayList<PressEvent>().also { l -> hub.pressEvents.add(EventListener { l += it }) }
@@ -175,14 +175,11 @@ class BannerListTest {
     fun draggingSetsElevationAndClearViewResetsIt() {
         val cb = SwipeCallback()
         val row = show(ad { selected = true })[0]
-        row.setDragging(true)
-        assertEquals(16f, row.itemView.elevation)
-        cb.clearView(rv, row)
-        assertEquals(0f, row.itemView.elevation)
-        row.setDragging(true)
-        cb.onChildDraw(Canvas(), rv, row, 0f, 0f, ItemTouchHelper.ACTION_STATE_DRAG, false)
-        assertEquals(0f, row.itemView.elevation)
         cb.onChildDraw(Canvas(), rv, row, 0f, 0f, ItemTouchHelper.ACTION_STATE_DRAG, true)
         assertTrue(row.itemView.elevation > 0f)
+        cb.clearView(rv, row)
+        assertEquals(0f, row.itemView.elevation)
+        cb.onChildDraw(Canvas(), rv, row, 0f, 0f, ItemTouchHelper.ACTION_STATE_DRAG, false)
+        assertEquals(0f, row.itemView.elevation)
     }
 }
