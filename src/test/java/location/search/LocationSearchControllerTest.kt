@@ -343,8 +343,10 @@ class LocationSearchControllerTest {
     @Test
     fun hiddenWeatherMakesRowsPlain() {
         recents(PARIS, BERLIN, favorites = listOf(BERLIN))
-        c.isWeatherHidden = true
         c.onViewCreated()
+        assertEquals(LocationItem.Type.DRAG_HANDLE, row(1).type)
+        c.isWeatherHidden = true
+        c.onViewStart()
         assertEquals(3, rows.size)
         rows.map { it as LocationItem }.forEach {
             assertEquals(LocationItem.Type.NONE, it.type)
