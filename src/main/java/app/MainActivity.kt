@@ -181,6 +181,7 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         controller.onViewStop()
+        YoModel.locationManager.apply()
         super.onStop()
     }
 
