@@ -1,7 +1,8 @@
 package location.search
 
-import core.Clock
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
+import timer.Timer
 import weather.Weather
 
 open class ListItem {
@@ -44,19 +45,16 @@ class RecentsListener {
     val source = Signal<Any>()
     var isRunning = false
         private set
-    private val tick: () -> Unit = {
-        source.fire()
-        Clock.handler.postDelayed(this.tick, PERIOD_MS)
-    }
+    private val timer = Timer(PERIOD_MS, 0).apply { onTick.add(EventListener { source.fire() }) }
 
     fun start() {
         isRunning = true
-        Clock.handler.postDelayed(tick, PERIOD_MS)
+        timer.start()
     }
 
     fun stop() {
         isRunning = false
-        Clock.handler.removeCallbacks(tick)
+        timer.stop()
     }
 
     companion object {

@@ -1,13 +1,12 @@
 package rs.lib.mp.json
 
-import android.os.Handler
-import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.RsError
 import rs.lib.mp.task.Task
+import thread.ThreadController
 
 /**
  * GETs the url on a background thread and finishes on the main thread with the parsed json.
@@ -19,7 +18,7 @@ open class JsonLoadTask(val url: String) : Task() {
     override val isAsync = true
 
     override fun doRun() {
-        val main = Handler(Looper.getMainLooper())
+        val main = ThreadController.main
         thread {
             val result = runCatching { get(url) }
             main.post {

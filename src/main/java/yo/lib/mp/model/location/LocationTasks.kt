@@ -2,8 +2,7 @@ package yo.lib.mp.model.location
 
 import android.content.Context
 import android.location.Location
-import android.os.Handler
-import android.os.Looper
+import core.Clock
 import java.net.URLEncoder
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.RsError
@@ -49,14 +48,13 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task() {
     override fun doRun() {
         val position = monitor.position ?: throw IllegalStateException("The device's position is unknown")
         val download = LocationInfoDownloadTask(ServerLocationInfoRequest("geo:${position.latitude},${position.longitude}"))
-        val handler = Handler(Looper.getMainLooper())
-        val timeout = Runnable {
+        val timeout = {
             download.cancel()
             fail(RsError("Location request timed out"))
         }
-        if (timeoutMs > 0) handler.postDelayed(timeout, timeoutMs)
+        if (timeoutMs > 0) Clock.handler.postDelayed(timeout, timeoutMs)
         download.onFinishSignal.add(EventListener {
-            handler.removeCallbacks(timeout)
+            Clock.handler.removeCallbacks(timeout)
             val error = download.error
             if (error != null) {
                 fail(error)
