@@ -27,6 +27,7 @@ import ui.banner.BannerEventHub
 import ui.banner.ItemProvider
 import ui.banner.SwipeCallback
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.options.GeneralSettings
 import location.search.AdItem as AdRow
 import location.search.ListItem as Row
@@ -103,6 +104,11 @@ class MainActivity : Activity() {
             permissionRequest = it
             requestPermissions(it.permissions.map { p -> p.androidName }.toTypedArray(), 1)
         })
+        c.permissionGrantedEvent.add(EventListener {
+            YoModel.locationManager.isGeoLocationEnabled = true
+            YoModel.locationManager.apply()
+            followGeoLocation()
+        })
         c.navigationEvent.add(EventListener { Logger.info(TAG, "navigation to screen ${it.id} is outside this app") })
         c.selectedLocationEvent.add(EventListener { selection ->
             val manager = YoModel.locationManager
@@ -167,11 +173,25 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         permissionRequest?.callback?.onPermissionResult(grantResults)
         permissionRequest = null
+        followGeoLocation()
+    }
+
+    /** While geolocation is on, the place at the device's position becomes home and replaces the home row. */
+    private fun followGeoLocation() {
+        val manager = YoModel.locationManager
+        if (!manager.isGeoLocationEnabled) return
+        val task = GeoLocationRequestTask(manager.geoLocationMonitor)
+        task.onFinishSignal.add(EventListener {
+            manager.selectHomeLocation(task.locationInfo ?: return@EventListener)
+            controller.onGeoLocationChanged()
+        })
+        task.start()
     }
 
     override fun onStart() {
         super.onStart()
         controller.onViewStart()
+        followGeoLocation()
     }
 
     override fun onResume() {

@@ -1,5 +1,8 @@
 package app
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.location.Location
+import android.location.LocationManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -11,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +52,18 @@ class MainActivityTest {
         (callback as ItemTouchHelper.Callback).onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
         assertEquals(1, list.adapter!!.itemCount)
         assertTrue(YoModel.locationManager.recentLocations.isEmpty())
+    }
+
+    @Test
+    fun useCurrentLocationMakesThePlaceAtTheDevicePositionHome() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        val position = Location("gps").apply { latitude = 38.7; longitude = -9.1 }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, position)
+        val list = launch().findViewById<RecyclerView>(R.id.list)
+        title(list, 0)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.action_button).performClick()
+        waitFor { title(list, 0) == "Home: Lisbon, Portugal" }
+        assertEquals("Home: Lisbon, Portugal", title(launch().findViewById(R.id.list), 0))
     }
 }
