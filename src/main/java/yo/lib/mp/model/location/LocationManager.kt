@@ -69,9 +69,11 @@ class LocationManager(private val settings: Settings, private val defaultHomeId:
         recents.add(recents.count { it in favorites }, id)
     }
 
-    /** The place found at the device's position becomes home; a fixed home follows it while geolocation is off. */
+    /**
+     * The place found at the device's position (its info already stored by LocationInfoDownloadTask)
+     * becomes home; a fixed home follows it while geolocation is off.
+     */
     fun selectHomeLocation(info: LocationInfo) {
-        LocationInfoCollection.put(info)
         lastGeoLocationId = info.id
         if (!isGeoLocationEnabled) fixedHomeId = info.id
         invalidate()
