@@ -25,7 +25,7 @@ interface PermissionController {
 
     fun isGranted(permission: Permission): Boolean
 
-    /** True when the job that needs the permission can go on without asking for it. */
+    /** True while the permission isn't held, so asking for it can still give it. */
     fun canRequest(permission: Permission): Boolean
 }
 
@@ -36,5 +36,5 @@ class DefaultPermissionController(private val context: Context = YoModel.context
     override fun isGranted(permission: Permission): Boolean =
         context.checkSelfPermission(permission.androidName) == PackageManager.PERMISSION_GRANTED
 
-    override fun canRequest(permission: Permission): Boolean = isGranted(permission)
+    override fun canRequest(permission: Permission): Boolean = !isGranted(permission)
 }

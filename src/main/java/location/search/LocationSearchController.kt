@@ -1320,7 +1320,7 @@ class LocationSearchController {
                 notifyPermissionGranted()
                 return
             }
-            if (!permissionController.canRequest(Permission.LOCATION)) {
+            if (permissionController.canRequest(Permission.LOCATION)) {
                 requestLocationPermission(object : PermissionCallback {
                     override fun onPermissionResult(grantResults: IntArray) {
                         val granted = grantResults.isNotEmpty() && permissionController.helper.isGranted(grantResults)
@@ -1476,7 +1476,7 @@ class LocationSearchController {
                 notifyPermissionGranted()
                 return
             }
-            if (!permissionController.canRequest(permission)) {
+            if (permissionController.canRequest(permission)) {
                 requestLocationPermission(object : PermissionCallback {
                     override fun onPermissionResult(grantResults: IntArray) {
                         val granted = grantResults.isNotEmpty() && permissionController.helper.isGranted(grantResults)
