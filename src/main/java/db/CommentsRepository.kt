@@ -335,7 +335,7 @@ class CommentsRepository {
     fun requestSubTree(landscapeId: String, parentItem: CommentItem): List<CommentItem>? {
         CommentsLogger.log("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=${parentItem.hex}")
         Trace.assertNotMainThread()
-        val response = apiService.getCommentTree("anonymouse", "/l/$landscapeId", parentItem.hex) ?: return null
+        val response = apiService.getCommentTree("anonymous", "/l/$landscapeId", parentItem.hex) ?: return null
         val converter = CommentItemConverter()
         converter.commenter = this.commenter
         val conversion = converter.convertSubTree(parentItem, response.comments, response.commenters)
