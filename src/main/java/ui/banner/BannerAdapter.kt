@@ -82,6 +82,11 @@ class BannerAdapter(
         }
     }
 
+    // A holder that leaves its row takes its banner down, so a rebind to another banner leaves none behind.
+    override fun onViewRecycled(holder: BannerViewHolderBase<in ListItem>) {
+        if (holder is BannerItemViewHolder) holder.stop()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerViewHolderBase<ListItem> {
         val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         if (viewType == TYPE_BANNER) {

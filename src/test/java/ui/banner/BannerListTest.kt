@@ -54,9 +54,13 @@ class BannerListTest {
     private fun show(vararg rows: ListItem): List<BannerViewHolderBase<in ListItem>> {
         items.addAll(rows)
         rv.adapter = adapter
+        layout()
+        return rows.indices.map { rv.findViewHolderForAdapterPosition(it) as BannerViewHolderBase<in ListItem> }
+    }
+
+    private fun layout() {
         rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1920)
-        return rows.indices.map { rv.findViewHolderForAdapterPosition(it) as BannerViewHolderBase<in ListItem> }
     }
 
     private fun iconRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
@@ -96,9 +100,14 @@ class BannerListTest {
     }
 
     @Test
-    fun bannerShowsThroughTheStandInUntilClearHolders() {
+    fun bannerShowsThroughTheStandInAndARecycledHolderDropsItsOldOneUntilClearHolders() {
         val row = show(BannerItem("ad-1"))[0].itemView as ViewGroup
         assertEquals("Ad", (row.getChildAt(0) as TextView).text.toString())
+        items[0] = BannerItem("ad-2")
+        adapter.notifyDataSetChanged()
+        layout()
+        assertEquals(row, rv.findViewHolderForAdapterPosition(0)!!.itemView)
+        assertEquals(1, row.childCount)
         adapter.clearHolders()
         assertEquals(0, row.childCount)
     }
