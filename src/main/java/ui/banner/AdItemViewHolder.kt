@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.view.c0_2
+import androidx.core.view.ViewCompat
 import com.google.android.material.button.MaterialButton
 import app.R
 import items.AdItem
@@ -71,15 +71,15 @@ class AdItemViewHolder(
     private var dragging = false
     override fun setDragging(dragging: Boolean) {
         // Passes 16 while dragging and 0 otherwise.
-        val scale = if (dragging) 16f else 0f
-        c0_2.A0(itemView, scale)
+        val elevation = if (dragging) 16f else 0f
+        ViewCompat.setElevation(itemView, elevation)
         this.dragging = dragging
     }
 
     @SuppressLint("ClickableViewAccessibility")
     fun bindAdItem(position: Int, item: AdItem) {
         // Resets to 0 because a recycled holder may have last been drawn mid-drag.
-        c0_2.A0(itemView, 0F)
+        ViewCompat.setElevation(itemView, 0F)
         val highlighted = item.highlighted
         titleView.text = item.title
         val isLoading = item.loading
