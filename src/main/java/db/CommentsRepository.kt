@@ -10,8 +10,6 @@ import cb.CommentsLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import l4.d_2
-
 import rs.lib.mp.json.JsonUtils
 
 import u6.Clock
@@ -396,7 +394,7 @@ class CommentsRepository {
             if (counter.count == 0 && commentsLoaded) return 0
             // Before the first load the page size is a fixed 50. After it, the value comes from 50
             // and the reported total.
-            return if (commentsLoaded) d_2.g(50, counter.count) else 50
+            return if (commentsLoaded) minOf(50, counter.count) else 50
         }
 
     /**
