@@ -104,8 +104,7 @@ class CommentsRepository {
                 val commenter = commenterResponse.commenter
                 if (commenter != null) {
                     this.commenter = commenter
-                    val commenterJson2 = commenter.toJson()
-                    YoModel.getSettings().setString("commenter", commenterJson2)
+                    YoModel.getSettings().setString("commenter", commenter.toJson())
                 }
             }
             return this.commenter

@@ -66,8 +66,6 @@ object TileCache : TileStore {
     }
 
     fun clearCache() {
-        val cache = cache
-
         Log.debug("TileCacheImpl", "clearCacheAndCancelTimer: items=${cache.size()}")
         // Stops any pending timer first so it does not fire again after this clear.
         cancelClear()

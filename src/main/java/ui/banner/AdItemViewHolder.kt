@@ -64,8 +64,8 @@ class AdItemViewHolder(
     override val isSelected: Boolean
         get() = selected
 
-    override fun setSelected(selected: Boolean) {
-        this.selected = selected
+    override fun setSelected(value: Boolean) {
+        this.selected = value
     }
 
     private var dragging = false
@@ -106,7 +106,7 @@ class AdItemViewHolder(
                 View.OnClickListener {
                     // The listener removes itself, so each bind posts at most one icon click.
                     iconView.setOnClickListener(null)
-                    callback!!.postIconClick(item)
+                    callback.postIconClick(item)
                 }
             )
         } else {
@@ -122,10 +122,7 @@ class AdItemViewHolder(
                 override fun onTouch(view: View?, e: MotionEvent): Boolean {
                     var result = false
                     if (e.action == MotionEvent.ACTION_DOWN) {
-                        val callback = onLongPressCallback
-                        if (callback != null) {
-                            callback.invoke(this@AdItemViewHolder)
-                        }
+                        onLongPressCallback?.invoke(this@AdItemViewHolder)
                         // Consuming ACTION_DOWN keeps the icon's own touch handling from getting
                         // the press.
                         result = true
@@ -138,12 +135,12 @@ class AdItemViewHolder(
         }
         itemView.setOnClickListener(
             View.OnClickListener {
-                callback!!.postItemClick(item)
+                callback.postItemClick(item)
             }
         )
         val hasDescription = !TextUtils.isEmpty(item.description)
         // The action appears only on highlighted rows, whose layout must hold a MaterialButton for
-        // the casts below.
+        // the cast below.
         val keepActionVisible = highlighted && item.hasAction
         descriptionView?.visibility = if (hasDescription) View.VISIBLE else View.GONE
         if (hasDescription) {
@@ -156,12 +153,12 @@ class AdItemViewHolder(
         }
         if (keepActionVisible) {
             (actionButton as MaterialButton).setIconResource(ItemIcons.iconFor(item.actionIcon))
-            (actionButton as MaterialButton).iconPadding = itemView.context.resources
+            actionButton.iconPadding = itemView.context.resources
                 .getDimensionPixelSize(R.dimen.action_button_icon_padding)
-            (actionButton as MaterialButton).text = item.actionText
-            (actionButton as MaterialButton).setOnClickListener(
+            actionButton.text = item.actionText
+            actionButton.setOnClickListener(
                 View.OnClickListener { view: View? ->
-                    callback!!.postAction(
+                    callback.postAction(
                         item
                     )
                 }
@@ -176,13 +173,7 @@ class AdItemViewHolder(
             val titleTextView = detailsPanel.findViewById<TextView>(R.id.badge_text)
             titleTextView.setVisibility(if (hasBadge) View.VISIBLE else View.GONE)
             val badgeIconView = detailsPanel.findViewById<ImageView>(R.id.icon)
-            badgeIconView.setVisibility(
-                if (hasBadge
-                )
-                    View.VISIBLE
-                else
-                    View.GONE
-            )
+            badgeIconView.setVisibility(if (hasBadge) View.VISIBLE else View.GONE)
             if (badge != null) {
                 titleTextView.setText(badge.getText())
                 // Relies on badge icon ids being consecutive from iconBase(). For example, index 2
@@ -196,7 +187,7 @@ class AdItemViewHolder(
         val hasFooter = footerView != null && item.footerText != null
         footerView?.visibility = if (hasFooter) View.VISIBLE else View.GONE
         if (hasFooter) {
-            footerView?.text = item.footerText
+            footerView.text = item.footerText
         }
     }
 }

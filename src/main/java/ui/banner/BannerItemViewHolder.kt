@@ -29,8 +29,8 @@ class BannerItemViewHolder(itemView: View, private val bannerViewController: Ban
     override val isSelected: Boolean
         get() = active
 
-    override fun setSelected(selected: Boolean) {
-        active = selected
+    override fun setSelected(value: Boolean) {
+        active = value
     }
 
     override fun setDragging(dragging: Boolean) {

@@ -8,20 +8,20 @@ import androidx.recyclerview.widget.RecyclerView
  * ItemTouchHelper CallBacks
  */
 class SwipeCallback : ItemTouchHelper.SimpleCallback(DRAG_DIRECTIONS, SWIPE_DIRECTIONS) {
-    private var onMoveListener: Function2<Int, Int, Unit>? = null
-    private var onClearedListener: Function0<Unit>? = null
-    private var onSwipedListener: Function1<Int, Unit>? = null
+    private var onMoveListener: ((Int, Int) -> Unit)? = null
+    private var onClearedListener: (() -> Unit)? = null
+    private var onSwipedListener: ((Int) -> Unit)? = null
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         // Passes the layout position, which may differ from the adapter position while updates are
         // pending.
-        if (onSwipedListener != null) onSwipedListener!!.invoke(viewHolder.layoutPosition)
+        onSwipedListener?.invoke(viewHolder.layoutPosition)
     }
 
-    fun setOnMoveListener(l: Function2<Int, Int, Unit>?) {
+    fun setOnMoveListener(l: ((Int, Int) -> Unit)?) {
         onMoveListener = l
     }
 
-    fun setOnSwipedListener(l: Function1<Int, Unit>?) {
+    fun setOnSwipedListener(l: ((Int) -> Unit)?) {
         onSwipedListener = l
     }
 
@@ -33,7 +33,7 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(DRAG_DIRECTIONS, SWIPE_DIRE
             viewHolder.setDragging(false)
         }
         // Runs after super has reset the view.
-        if (onClearedListener != null) onClearedListener!!.invoke()
+        onClearedListener?.invoke()
     }
 
     public override fun isLongPressDragEnabled(): Boolean {
@@ -79,7 +79,7 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(DRAG_DIRECTIONS, SWIPE_DIRE
         val fromPos = viewHolder.layoutPosition
         val toPos = target.layoutPosition
         // Both positions are layout positions taken before the listener reorders anything.
-        if (onMoveListener != null) onMoveListener!!.invoke(fromPos, toPos)
+        onMoveListener?.invoke(fromPos, toPos)
         return true
     }
 
