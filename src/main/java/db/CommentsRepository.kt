@@ -180,10 +180,10 @@ class CommentsRepository {
             counter.count = pageSize
             createDemoReplies(parent)
         } else {
-            val commenterInfo = apiService.getCommentInfo(commentHex) ?: return null
+            val commentInfo = apiService.getCommentInfo(commentHex) ?: return null
             // A root comment is its own tree parent. For a reply, the tree is fetched from its
             // parent, so siblings come along too.
-            val parent = if ("root" == commenterInfo.parentHex) commentHex else commenterInfo.parentHex
+            val parent = if ("root" == commentInfo.parentHex) commentHex else commentInfo.parentHex
             val effectiveToken = commenterToken ?: "anonymous"
             val response = apiService.getCommentTree(effectiveToken, "/l/$landscapeId", parent) ?: return null
             if (this.commenter != null) {
@@ -221,9 +221,9 @@ class CommentsRepository {
         CommentsLogger.log("CommentsRepository", "updateModeratorStatus: $landscapeId")
         Trace.assertNotMainThread()
         val token = commenterToken ?: return
-        val data = "/l/$landscapeId"
+        val path = "/l/$landscapeId"
         // A one-item page is enough, because only the isModerator flag of the response is used.
-        val commentListResponse = apiService.getComments(token, data, 1, 1) ?: return
+        val commentListResponse = apiService.getComments(token, path, 1, 1) ?: return
         val isModerator = commentListResponse.isModerator
         CommentsLogger.log("CommentsRepository", "updateModeratorStatus: isModerator=$isModerator")
         this.counter.isModerator = isModerator
@@ -257,9 +257,9 @@ class CommentsRepository {
         // Posting needs a stored token and a loaded commenter. Both checkNotNull calls throw
         // IllegalStateException otherwise.
         val token = checkNotNull(commenterToken)
-        val data = "/l/$landscapeId"
+        val path = "/l/$landscapeId"
 
-        val commentPostResponse = apiService.postComment(token, data, text, parentCommentHash ?: "root",) ?: return null
+        val commentPostResponse = apiService.postComment(token, path, text, parentCommentHash ?: "root",) ?: return null
         // A rejected post is taken to mean the session token is invalid. The token is removed, so
         // isSignedIn turns false, while the cached commenter stays.
         if (!commentPostResponse.success) {

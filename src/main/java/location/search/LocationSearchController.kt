@@ -492,7 +492,7 @@ class LocationSearchController {
         viewDestroyedEvent.fire()
         if (recentsListener.isRunning) recentsListener.stop()
         recentsListener.source.removeAll()
-        weatherCache.updates.remove(homeSearchLaunchEvent)
+        weatherCache.updates.remove(weatherUpdateEvent)
         isSearchActive = false
     }
 
@@ -575,7 +575,7 @@ class LocationSearchController {
         viewReady = true
         if (weatherVisible) {
             weatherCache.refresh()
-            weatherCache.updates.add(homeSearchLaunchEvent)
+            weatherCache.updates.add(weatherUpdateEvent)
         }
         refreshRecents()
 
@@ -711,7 +711,7 @@ class LocationSearchController {
     /**
      * Posted to Clock.handler so the list is changed there. Rows removed meanwhile are ignored.
      */
-    private val homeSearchLaunchEvent: EventHandler<String> = createEventHandler { locationId ->
+    private val weatherUpdateEvent: EventHandler<String> = createEventHandler { locationId ->
         Clock.handler.post {
             val list = suggestionsEvent.value
             val index = list.indexOfFirst { it is LocationItem && locationId == it.id }

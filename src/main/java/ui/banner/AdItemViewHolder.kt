@@ -170,12 +170,12 @@ class AdItemViewHolder(
             val badge = item.badge
             val hasBadge = badge != null
             // Searching inside detailsPanel finds the panel's own R.id.icon, not the row icon.
-            val titleTextView = detailsPanel.findViewById<TextView>(R.id.badge_text)
-            titleTextView.setVisibility(if (hasBadge) View.VISIBLE else View.GONE)
+            val badgeTextView = detailsPanel.findViewById<TextView>(R.id.badge_text)
+            badgeTextView.setVisibility(if (hasBadge) View.VISIBLE else View.GONE)
             val badgeIconView = detailsPanel.findViewById<ImageView>(R.id.icon)
             badgeIconView.setVisibility(if (hasBadge) View.VISIBLE else View.GONE)
             if (badge != null) {
-                titleTextView.setText(badge.getText())
+                badgeTextView.setText(badge.getText())
                 // Relies on badge icon ids being consecutive from iconBase(). For example, index 2
                 // gives iconBase() + 2.
                 badgeIconView.setImageResource(ResourceIds.iconBase() + badge.getIconIndex())

@@ -30,10 +30,10 @@ class BannerAdapter(
         val n = holdersByPosition.size()
         for (i in 0 until n) {
             val key = holdersByPosition.keyAt(i)
-            val item = holdersByPosition[key]
+            val holder = holdersByPosition[key]
             // Skips keys that have no holder.
-            if (item == null) continue
-            action(item)
+            if (holder == null) continue
+            action(holder)
         }
     }
 
@@ -61,7 +61,7 @@ class BannerAdapter(
      */
     fun clearHolders() {
         // Each banner is stopped while its holder is still reachable, then the map is emptied.
-        forEachHolder { item: BannerItemViewHolder -> item.stop() }
+        forEachHolder { holder: BannerItemViewHolder -> holder.stop() }
         holdersByPosition.clear()
     }
 
